@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.pelravik.clsstub.ClsStubServer;
+import com.tencentcloudapi.cls.consumer.client.ApiClient;
+import com.tencentcloudapi.cls.consumer.common.Credential;
 import com.tencentcloudapi.cls.consumer.common.exception.TencentCloudSDKException;
+import com.tencentcloudapi.cls.consumer.common.profile.ClientProfile;
 import com.tencentcloudapi.cls.consumer.config.Config;
 import com.tencentcloudapi.cls.consumer.model.ConsumerRecord;
 import com.tencentcloudapi.cls.consumer.model.ConsumerRecords;
+import com.tencentcloudapi.cls.consumer.model.SendConsumerHeartbeatRequest;
 import com.tencentcloudapi.cls.consumer.model.TopicPartition;
 
 import java.nio.charset.StandardCharsets;
@@ -143,5 +147,13 @@ class ConsumerTest {
         TencentCloudSDKException e = assertThrows(TencentCloudSDKException.class,
                 () -> new Consumer(config("g-auth", "auth").accessKey("wrong-key").build()));
         assertTrue(e.getMessage().contains("signature does not match"), e.getMessage());
+    }
+
+    @Test
+    void unreachableEndpointThrowsSdkException() {
+        ClientProfile profile = new ClientProfile();
+        profile.getHttpProfile().setEndpoint("http://127.0.0.1:1");
+        ApiClient client = new ApiClient(new Credential("test-id", "test-key"), "ap-test", profile);
+        assertThrows(TencentCloudSDKException.class, () -> client.SendConsumerHeartbeat(new SendConsumerHeartbeatRequest()));
     }
 }
