@@ -12,10 +12,6 @@ public class ClsSourceSplitState extends ClsSourceSplit {
         this.currentOffset = split.getStartingOffset();
     }
 
-    public Long getCurrentOffset() {
-        return currentOffset;
-    }
-
     public void setCurrentOffset(long currentOffset) {
         this.currentOffset = currentOffset;
     }
