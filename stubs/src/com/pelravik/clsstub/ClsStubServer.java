@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +62,8 @@ public class ClsStubServer {
         List<String> topics;
         long timeout;
         final Map<String, Map<Integer, Long>> offsets = new HashMap<>();
+        /** Last heartbeat time in ms by consumer name, sorted by name. */
+        final Map<String, Long> consumers = new TreeMap<>();
     }
 
     private static final class StubError extends Exception {
@@ -252,10 +255,16 @@ public class ClsStubServer {
                 g.timeout = num(req, "Timeout", g.timeout);
                 break;
             case "SendConsumerHeartbeat":
+                // A topic's partitions are dealt out in turn to the consumers heard within the timeout.
+                long now = System.currentTimeMillis();
+                String consumer = String.valueOf(str(req, "Consumer"));
+                g.consumers.put(consumer, now);
+                g.consumers.values().removeIf(last -> now - last > g.timeout * 1000);
+                List<String> alive = new ArrayList<>(g.consumers.keySet());
                 JsonArray infos = new JsonArray();
                 for (String t : g.topics) {
                     JsonArray ids = new JsonArray();
-                    for (int p = 0; p < topics.getOrDefault(t, List.of()).size(); p++) {
+                    for (int p = alive.indexOf(consumer); p < topics.getOrDefault(t, List.of()).size(); p += alive.size()) {
                         ids.add(p);
                     }
                     JsonObject info = new JsonObject();

@@ -206,8 +206,8 @@ public class Consumer {
         CommitConsumerOffsetsRequest request = new CommitConsumerOffsetsRequest();
         request.setConsumerGroup(config.getConsumerGroupName());
         request.setLogsetId(config.getLogsetId());
-        // The consumer name is the group name, the same as in the heartbeat request.
-        request.setConsumer(config.getConsumerGroupName());
+        // The consumer name is the one the heartbeat request reports.
+        request.setConsumer(config.getConsumerName());
         TopicPartitionOffsetsInfo[] tpos = convertToTopicPartitionOffsetsInfo(offsetsToCommit);
         request.setTopicPartitionOffsetsInfo(tpos);
         apiClient.CommitConsumerOffsets(request);

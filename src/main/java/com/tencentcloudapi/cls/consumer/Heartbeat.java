@@ -55,7 +55,7 @@ public class Heartbeat {
         final SendConsumerHeartbeatRequest req = new SendConsumerHeartbeatRequest();
         req.setConsumerGroup(config.getConsumerGroupName());
         req.setLogsetId(config.getLogsetId());
-        req.setConsumer(config.getConsumerGroupName());
+        req.setConsumer(config.getConsumerName());
         final TopicPartitionInfo[] tps = new TopicPartitionInfo[topicPartitions.size()];
         for (int i = 0; i < topicPartitions.size(); i++) {
             tps[i] = topicPartitions.get(i);

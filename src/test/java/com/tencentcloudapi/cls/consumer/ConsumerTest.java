@@ -1,6 +1,7 @@
 package com.tencentcloudapi.cls.consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,6 +82,20 @@ class ConsumerTest {
         new Consumer(config("g-hb", "hb-1", "hb-2").build());
         Consumer consumer = new Consumer(config("g-hb", "hb-1").build(), false);
         assertEquals(Set.of(tp("hb-1", 0), tp("hb-1", 1)), consumer.getSubscribedTopicPartitions());
+    }
+
+    @Test
+    void consumersOfOneGroupGetSeparatePartitions() throws Exception {
+        STUB.addPartition("share");
+        STUB.addPartition("share");
+        Consumer first = new Consumer(config("g-share", "share").build());
+        Consumer second = new Consumer(config("g-share", "share").build(), false);
+        first.getSubscribedTopicPartitions();
+        Set<TopicPartition> secondShare = second.getSubscribedTopicPartitions();
+        Set<TopicPartition> firstShare = first.getSubscribedTopicPartitions();
+        assertEquals(1, firstShare.size());
+        assertEquals(1, secondShare.size());
+        assertNotEquals(firstShare, secondShare);
     }
 
     @Test

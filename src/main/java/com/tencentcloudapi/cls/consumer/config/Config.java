@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.UUID;
 
 /**
  * Immutable consumer settings. They can only be created through Builder, whose build() enforces
@@ -19,6 +20,11 @@ public class Config implements Serializable{
     private final String accessID;
     private final String accessKey;
     private final String consumerGroupName;
+    /**
+     * This consumer's own name within its group, unique per built Config, so that the service can
+     * tell the group's consumers apart.
+     */
+    private final String consumerName;
     private final boolean internal;
     private final String query;
     private final String offsetStartTime;
@@ -39,6 +45,7 @@ public class Config implements Serializable{
         this.accessID = builder.accessID;
         this.accessKey = builder.accessKey;
         this.consumerGroupName = builder.consumerGroupName;
+        this.consumerName = builder.consumerGroupName + "-" + UUID.randomUUID();
         this.internal = builder.internal;
         this.query = builder.query;
         this.offsetStartTime = builder.offsetStartTime;
@@ -210,6 +217,7 @@ public class Config implements Serializable{
     public String getAccessID() { return accessID; }
     public String getAccessKey() { return accessKey; }
     public String getConsumerGroupName() { return consumerGroupName; }
+    public String getConsumerName() { return consumerName; }
     public boolean isInternal() { return internal; }
     public String getQuery() { return query; }
     public String getOffsetStartTime() { return offsetStartTime; }

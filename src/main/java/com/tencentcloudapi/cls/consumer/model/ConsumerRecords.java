@@ -9,10 +9,10 @@ import java.util.Set;
 public class ConsumerRecords {
 
     /**
-     * Every empty() caller gets this one shared instance, and its maps are mutable. A merge() into
-     * it changes what all later empty() callers see.
+     * A shared instance whose maps cannot be changed; empty() gives each caller its own instance
+     * instead, which can be merged into.
      */
-    public final static ConsumerRecords EMPTY = new ConsumerRecords(new HashMap<>(), new HashMap<>());
+    public final static ConsumerRecords EMPTY = new ConsumerRecords(Collections.emptyMap(), Collections.emptyMap());
 
     private final Map<TopicPartition, List<ConsumerRecord>> records;
     private final Map<TopicPartition, Long> nextOffsets;
@@ -81,6 +81,6 @@ public class ConsumerRecords {
     }
 
     public static ConsumerRecords empty() {
-        return EMPTY;
+        return new ConsumerRecords();
     }
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +61,12 @@ class PullLogResponseTest {
         assertEquals("INFO", first.get("level").getAsString());
         assertEquals(1700000001L, first.get(PullLogResponse.TimestampKey).getAsLong());
         assertEquals(2, list.get(0).logs().size());
+    }
+
+    @Test
+    void emptyRecordsAreNotSharedBetweenCallers() {
+        ConsumerRecords accumulator = ConsumerRecords.empty();
+        accumulator.merge(new ConsumerRecords(Map.of(new TopicPartition("topic", 0), List.of()), Map.of(new TopicPartition("topic", 0), 5L)));
+        assertEquals(0, ConsumerRecords.empty().nextOffsets().size());
     }
 }
