@@ -59,6 +59,8 @@ public class ClsSourceEnumerator
         this.assignedSplits = toAssignment(assignmentSplits.get(AssignmentStatus.ASSIGNED));
         this.unassignedSplits = toAssignment(assignmentSplits.get(AssignmentStatus.UNASSIGNED));
         this.pendingSplitAssignment = new HashMap<>();
+        // Restored unassigned splits wait for their owner reader, so discovery keeps their offsets.
+        addPartitionSplitChangeToPendingAssignments(unassignedSplits.values());
         LOG.info("Enumerator restored from checkpoint, current parallelism: {}, assigned splits: {}, unassigned splits: {}",
                 context.currentParallelism(), assignedSplits.size(), unassignedSplits.size());
     }
@@ -76,7 +78,8 @@ public class ClsSourceEnumerator
         LOG.info("Starting the ClsSourceEnumerator for consumer group {} with partition discovery interval of {} ms.",
                 config.getConsumerGroupName(), config.getHeartBeatIntervalMs());
         // Discovery runs at once (initial delay 0) and then every heartbeat interval.
-        // findNewSplits runs on a worker thread and handleSplitChanges on the coordinator thread.
+        // findNewSplits runs on a worker thread and handleSplitChanges on the coordinator thread,
+        // so the methods that read or change the split maps from either thread are synchronized.
         context.callAsync(this::findNewSplits, this::handleSplitChanges, 0, config.getHeartBeatIntervalMs());
     }
 
@@ -100,7 +103,7 @@ public class ClsSourceEnumerator
                 .collect(Collectors.toList());
     }
 
-    public void handleSplitChanges(Collection<ClsSourceSplit> splits, Throwable error) {
+    public synchronized void handleSplitChanges(Collection<ClsSourceSplit> splits, Throwable error) {
         if (error != null) {
             LOG.error("Error while generating splits.", error);
             return;
@@ -126,7 +129,7 @@ public class ClsSourceEnumerator
      * Mutates fetchedPartitions: on return it holds only partitions not known as assigned or
      * pending. Known partitions missing from the fetch are returned as removed.
      */
-    PartitionChange getPartitionChange(Set<TopicPartition> fetchedPartitions) {
+    synchronized PartitionChange getPartitionChange(Set<TopicPartition> fetchedPartitions) {
         Set<TopicPartition> removedPartitions = new HashSet<>();
         java.util.function.Consumer<TopicPartition> dedupOrMarkAsRemoved =
                 (tp) -> {
@@ -213,7 +216,7 @@ public class ClsSourceEnumerator
     }
 
     @Override
-    public void addSplitsBack(List<ClsSourceSplit> splits, int subtaskId) {
+    public synchronized void addSplitsBack(List<ClsSourceSplit> splits, int subtaskId) {
         LOG.info(
                 "Adding splits back from subtask: {}, splits: {}, registered readers: {}",
                 subtaskId,
@@ -235,7 +238,7 @@ public class ClsSourceEnumerator
     }
 
     @Override
-    public void addReader(int subtaskId) {
+    public synchronized void addReader(int subtaskId) {
         LOG.info(
                 "Adding reader {} to ClsSourceEnumerator for consumer group {}, registered readers: {}, pending assignments: {}",
                 subtaskId,

@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.flink.api.connector.source.SplitEnumerator;
 import org.apache.flink.connector.testutils.source.reader.TestingSplitEnumeratorContext;
@@ -87,5 +89,40 @@ class ClsSourceEnumeratorTest extends ClsSourceTestSupport {
         enumerator.snapshotState(1).splits().forEach(s -> offsets.put(s.split().getTopicPartition(), s.split().getStartingOffset()));
         assertEquals(1L, offsets.get(new TopicPartition("restore-enum", 0)));
         assertEquals(1L, offsets.get(new TopicPartition("restore-enum", 1)));
+    }
+
+    @Test
+    void restoredUnassignedSplitIsAssignedWithItsOffset() throws Exception {
+        addLog("restore-unassigned", 0, "u0");
+        addLog("restore-unassigned", 0, "u1");
+        ClsSource source = new ClsSource(config("restore-unassigned-group", "restore-unassigned"), schema());
+        ClsSourceEnumState state = new ClsSourceEnumState(Collections.emptyList(),
+                Collections.singletonList(new ClsSourceSplit(new TopicPartition("restore-unassigned", 0), 1L, 0)));
+        TestingSplitEnumeratorContext<ClsSourceSplit> context = new TestingSplitEnumeratorContext<>(1);
+        SplitEnumerator<ClsSourceSplit, ClsSourceEnumState> enumerator = source.restoreEnumerator(context, state);
+        context.registerReader(0, "localhost");
+        enumerator.start();
+        context.triggerAllActions();
+        enumerator.addReader(0);
+
+        assertEquals(1, assigned(context, 0).size());
+        assertEquals(1L, assigned(context, 0).get(0).getStartingOffset());
+    }
+
+    @Test
+    void discoveryRunsSafelyBesideSplitsAddedBack() throws Exception {
+        TestingSplitEnumeratorContext<ClsSourceSplit> context = new TestingSplitEnumeratorContext<>(1);
+        ClsSourceEnumerator enumerator = (ClsSourceEnumerator) new ClsSource(config("race-group", "race"), schema())
+                .createEnumerator(context);
+        context.registerReader(0, "localhost");
+        CompletableFuture<Void> discovery = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 50000; i++) {
+                enumerator.getPartitionChange(new HashSet<>());
+            }
+        });
+        for (int p = 0; !discovery.isDone(); p++) {
+            enumerator.addSplitsBack(Collections.singletonList(new ClsSourceSplit(new TopicPartition("race", p % 10), 0L, 0)), 0);
+        }
+        discovery.get();
     }
 }
