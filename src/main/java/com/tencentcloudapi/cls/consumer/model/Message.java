@@ -33,7 +33,7 @@ class Message {
     public void parseMessage() throws TencentCloudSDKException {
         // At least one byte must follow the 96-byte header. A message of exactly 96 bytes is
         // rejected even if it declares zero content.
-        if (src.length <= 96) {
+        if (src.length <= MSGHEADERLEN) {
             throw new TencentCloudSDKException("log group list is too short to parse, length: " + src.length);
         }
 
