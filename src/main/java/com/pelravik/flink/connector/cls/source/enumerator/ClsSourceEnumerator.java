@@ -197,7 +197,7 @@ public class ClsSourceEnumerator
 
         if (!incrementalAssignment.isEmpty()) {
             LOG.info("Assigning splits to readers {}", incrementalAssignment);
-            context.assignSplits(new SplitsAssignment(incrementalAssignment));
+            context.assignSplits(new SplitsAssignment<>(incrementalAssignment));
         }
     }
 
@@ -205,7 +205,7 @@ public class ClsSourceEnumerator
         // Masking the sign bit keeps the modulo non-negative even when the product overflows.
         // Example with 4 readers and startIndex 1: partition 2 maps to reader 3, and partition 3
         // wraps to reader 0. numReaders of 0 throws ArithmeticException.
-        int startIndex = ((tp.topic().hashCode() * 31) & 0x7FFFFFFF) % numReaders;
+        int startIndex = ((tp.topic().hashCode() * 31) & Integer.MAX_VALUE) % numReaders;
         // the partition id is used as the offset clockwise from the start index
         return (startIndex + tp.partition()) % numReaders;
     }
