@@ -178,7 +178,7 @@ public class PullLogResponse extends AbstractModel {
             byte[] decodeMsg = Base64.getDecoder().decode(msg);
 
             //Parse message
-            com.tencentcloudapi.cls.consumer.model.Message dm = new com.tencentcloudapi.cls.consumer.model.Message(decodeMsg);
+            Message dm = new Message(decodeMsg);
             // Messages that fail to parse are logged and skipped without using up an offset.
             try {
                 dm.parseMessage();
